@@ -1,0 +1,16 @@
+package jp.peldevo.android.fruitsmiraclefree;
+
+enum EnumGameMode {
+	/**
+	 * コンティニュー
+	 */
+	 Continue,
+	/**
+	 * ランキング
+	 */
+	 Ranking,
+	/**
+	 * エンドレス
+	 */
+	 Endless;
+}
