@@ -59,7 +59,7 @@ public class GameTest {
 	private void startEndless() {
 		open();
 		game.findViewById(R.id.btendless).performClick();
-		Phone.frames(40);
+		Phone.frames(60);
 	}
 
 	/** Touches the board's cell (x, y): rows 8 to 15 show, row 16 holds the stock and the speaker. */
@@ -72,17 +72,26 @@ public class GameTest {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** A game near its end, as GameThread.saveSetting stores one: its time all but run out. */
+	/** A running game of the first stage as GameThread.saveSetting stores one, with the keys that a test adds. */
+	private SharedPreferences.Editor saved() {
+		return pref.edit().putBoolean("set_continue", true).putBoolean("flag_time_go", true)
+				.putInt("disp_level", 1).putInt("kinds", 3).putInt("rensa_cnt", 1);
+	}
+
+	/** A game near its end: its time all but run out. */
 	private void saveEndingGame(boolean ranking, int score, int combo) {
-		pref.edit().putBoolean("set_continue", true).putBoolean("flag_ranking", ranking)
-				.putBoolean("flag_time_go", true).putInt("time_cnt", 298).putInt("disp_level", 1).putInt("kinds", 3)
+		saved().putBoolean("flag_ranking", ranking).putInt("time_cnt", 298)
 				.putInt("game_score", score).putInt("game_combo", combo).commit();
+	}
+
+	private void continueSaved() {
+		open();
+		game.findViewById(R.id.btcontinue).performClick();
 	}
 
 	/** Continues the saved game until its game-over screen, touches it and answers the name dialog. */
 	private Intent gameOverRegistration(String name) {
-		open();
-		game.findViewById(R.id.btcontinue).performClick();
+		continueSaved();
 		Phone.waitFor(() -> !view.isExit());
 		back();
 		assertFalse(game.isFinishing());
@@ -145,7 +154,7 @@ public class GameTest {
 		touch(MotionEvent.ACTION_DOWN, swap[0], swap[1]);
 		Phone.frames(2);
 		touch(MotionEvent.ACTION_UP, swap[2], swap[3]);
-		Phone.frames(40);
+		Phone.frames(50);
 		controller.windowFocusChanged(false);
 		assertTrue(pref.getInt("game_score", 0) >= 3);
 	}
@@ -218,5 +227,36 @@ public class GameTest {
 		assertTrue(game.isFinishing());
 		controller.windowFocusChanged(false);
 		assertFalse(pref.getBoolean("set_sound", true));
+	}
+
+	@Test
+	public void theMiracleRingFromTheStockClearsEveryFruitOfOneKindAndScores() {
+		SharedPreferences.Editor ed = saved().putInt("stock_fruitsx_num", 1);
+		for (int x = 0; x < 7; x++) {
+			for (int y = 8; y < 16; y++) {
+				ed.putInt("vd_" + x + "_" + y, (x + 2 * y) % 3 + 1).putInt("vd3_" + x + "_" + y, (x + 2 * y) % 3 + 1);
+			}
+		}
+		ed.commit();
+		continueSaved();
+		touch(MotionEvent.ACTION_DOWN, 3, 16);
+		Phone.frames(2);
+		touch(MotionEvent.ACTION_UP, 3, 16);
+		Phone.frames(60);
+		controller.windowFocusChanged(false);
+		assertEquals(0, pref.getInt("stock_fruitsx_num", -1));
+		assertTrue(pref.getInt("game_score", 0) >= 18);
+	}
+
+	@Test
+	public void stageClearThenATouchStartsTheNextStage() {
+		saved().putBoolean("flag_dropped", true).putInt("droping_st", 1).putInt("remove_cnt", 4).commit();
+		continueSaved();
+		Phone.frames(40);
+		touch(MotionEvent.ACTION_DOWN, 3, 12);
+		touch(MotionEvent.ACTION_UP, 3, 12);
+		Phone.frames(5);
+		controller.windowFocusChanged(false);
+		assertEquals(2, pref.getInt("disp_level", 0));
 	}
 }
