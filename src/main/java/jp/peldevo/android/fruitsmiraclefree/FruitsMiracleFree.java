@@ -2,6 +2,7 @@ package jp.peldevo.android.fruitsmiraclefree;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -106,7 +107,10 @@ public class FruitsMiracleFree extends Activity {
 						 //自分のパッケージ名
 						 intent3.setData(Uri.parse("market://details?id=jp.peldevo.android.fruitsmiraclefree"));
 
-						 startActivity(intent3);						
+						 try {
+							 startActivity(intent3);
+						 } catch (ActivityNotFoundException e) {
+						 }
                     }
                 });
 				ad.show();

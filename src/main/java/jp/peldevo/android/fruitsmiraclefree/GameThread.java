@@ -953,9 +953,12 @@ public class GameThread extends Thread
                 }
                 else if (EnumState.Running == eCurrentState){
     				// 仮想表示デバイス座標に変換
-            		pos_vx = pos_x / touch_block_size;
+            		pos_vx = (pos_x - dst.left) / touch_block_size;
             		if(pos_vx >= NUMX) {
             			pos_vx = NUMX-1;
+            		}
+            		else if(pos_vx < 0) {
+            			pos_vx = 0;
             		}
             		pos_vy = (pos_y - 
             				(disp_h/2 - touch_block_size * NUMVY/2)) / touch_block_size;
@@ -3692,7 +3695,9 @@ public class GameThread extends Thread
 
             if(eCurrentState == EnumState.Running) {
 	            // ゲーム進行処理
-	            main();
+	            synchronized (holder) {
+	            	main();
+	            }
             }
             
             vd2bmp();
@@ -3731,5 +3736,6 @@ public class GameThread extends Thread
             }
         }
         delta = 0;
+        soundPool.release();
     }
 }

@@ -160,6 +160,11 @@ public class Hiscore extends Activity{
 		
 		try {
 			if(player != null){
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.start();
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package jp.peldevo.android.fruitsmiraclefree;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -251,21 +252,25 @@ public class MainThread extends Thread {
             // operation by status 
             	switch(current_state) {
             	case STATE_READY:
-            		float th_b = (float)imgButton.getHeight() * 0.5f / mult;
-            	// range check of button
+            		float th_b = (float)imgButton.getHeight() * 0.5f;
+            	// range check of button (on the virtual display)
             		if((2 == touch_st) || (1 == touch_st)) {
             			int old_pos_btn = pos_btn;
-            			if((disp_h * 0.3 - th_b) < pos_y && pos_y < (disp_h * 0.3 + th_b)) {
+            			pos_x = (int)((pos_x - dst.left) * mult);
+            			pos_y = (int)((pos_y - dst.top) * mult);
+            			if(Math.abs(pos_x - VD_W / 2) >= imgButton.getWidth() / 2) {
+            				pos_btn = -1;
+            			} else if((VD_H * 0.3 - th_b) < pos_y && pos_y < (VD_H * 0.3 + th_b)) {
                 			pos_btn = TXT_GAME;
-                		} else if((disp_h * 0.4 - th_b) < pos_y && pos_y < (disp_h * 0.4 + th_b)) {
+                		} else if((VD_H * 0.4 - th_b) < pos_y && pos_y < (VD_H * 0.4 + th_b)) {
                 			pos_btn = TXT_HIGHSCORE;
-                		} else if((disp_h * 0.5 - th_b) < pos_y && pos_y < (disp_h * 0.5 + th_b)) {
+                		} else if((VD_H * 0.5 - th_b) < pos_y && pos_y < (VD_H * 0.5 + th_b)) {
                 			pos_btn = TXT_WORLDRANKING;
-                		} else if((disp_h * 0.6 - th_b) < pos_y && pos_y < (disp_h * 0.6 + th_b)) {
+                		} else if((VD_H * 0.6 - th_b) < pos_y && pos_y < (VD_H * 0.6 + th_b)) {
                 			pos_btn = TXT_SOUND;
-                		} else if((disp_h * 0.7 - th_b) < pos_y && pos_y < (disp_h * 0.7 + th_b)) {
+                		} else if((VD_H * 0.7 - th_b) < pos_y && pos_y < (VD_H * 0.7 + th_b)) {
                 			pos_btn = TXT_HOW2PLAY;
-                		} else if((disp_h * 0.8 - th_b) < pos_y && pos_y < (disp_h * 0.8 + th_b)) {
+                		} else if((VD_H * 0.8 - th_b) < pos_y && pos_y < (VD_H * 0.8 + th_b)) {
                 			pos_btn = TXT_OTHERAPPLI;
                 		} else pos_btn = -1;
             			if(-1 != pos_btn && old_pos_btn != pos_btn) {
@@ -308,7 +313,10 @@ public class MainThread extends Thread {
 				    				"android.intent.action.VIEW");
 				    		intentToMarket.setData(
 				    				Uri.parse("market://search?q=pub:samplepub"));
-							context.startActivity(intentToMarket);
+							try {
+								context.startActivity(intentToMarket);
+							} catch (ActivityNotFoundException e) {
+							}
 		    				break;
                 		}
                 		if(-1 != pos_btn) flag_menu_change = true;
@@ -373,6 +381,8 @@ public class MainThread extends Thread {
     		if(flash_cnt >= 16) flash_add = -1;
     		if(flash_cnt <= 0) flash_add = 2;
     		flash_cnt += flash_add;
+    		star_cnt++;
+    		if(star_cnt >= STAR_CNT_NUM) star_cnt = 0;
     	}
 	}
 	
@@ -764,6 +774,7 @@ public class MainThread extends Thread {
             	}
             }
         }
+        soundPool.release();
     }
 	
 }

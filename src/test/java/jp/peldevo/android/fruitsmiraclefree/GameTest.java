@@ -49,10 +49,14 @@ public class GameTest {
 
 	/** A Game screen as the menu opens it, its surface given. */
 	private void open() {
+		open(336, 576);
+	}
+
+	private void open(int width, int height) {
 		controller = Robolectric.buildActivity(Game.class).setup();
 		game = controller.get();
 		view = (GameView) game.findViewById(R.id.gameview);
-		Phone.surface(view, 336, 576);
+		Phone.surface(view, width, height);
 		Phone.frames(2);
 	}
 
@@ -216,12 +220,15 @@ public class GameTest {
 		assertEquals(3, pref.getInt("disp_level", 0));
 	}
 
+	/** On a screen wider than the board (320 x 480: the board is drawn from x 20 in 40 px cells), the cell drawn under the touch. */
 	@Test
 	public void speakerCellFlipsTheSoundAndBackLeavesTheRunningGame() {
-		startEndless();
-		touch(MotionEvent.ACTION_DOWN, 0, 16);
+		open(320, 480);
+		game.findViewById(R.id.btendless).performClick();
+		Phone.frames(60);
+		Phone.touch(view, MotionEvent.ACTION_DOWN, 40, 420);
 		Phone.frames(2);
-		touch(MotionEvent.ACTION_UP, 0, 16);
+		Phone.touch(view, MotionEvent.ACTION_UP, 40, 420);
 		Phone.frames(2);
 		back();
 		assertTrue(game.isFinishing());

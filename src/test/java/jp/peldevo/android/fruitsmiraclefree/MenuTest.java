@@ -165,10 +165,15 @@ public class MenuTest {
 		assertEquals(app.getString(R.string.information_text), text.getText().toString());
 	}
 
+	/** On a screen taller than the menu (540 x 1200: the menu is drawn 540 x 925 from y 137), the item drawn under the touch. */
 	@Test
 	public void otherAppsItemSendsTheMarketSearch() {
+		Phone.off();
+		Phone.surface(view, 540, 1200);
 		menu();
-		touchItem(5);
+		Phone.tap(view, 20, 870);
+		assertNull(started());
+		Phone.tap(view, 270, 870);
 		Intent intent = started();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://search?q=pub:samplepub", intent.getDataString());
