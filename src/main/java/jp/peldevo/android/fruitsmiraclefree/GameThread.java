@@ -1210,7 +1210,7 @@ public class GameThread extends Thread
 		paint.setAntiAlias(true);
 		paint.setColor(Color.argb(alpha, 255, 255, 255));
 
-		int y = (int)((float)(disp_h*60/(float)VD_H)) - fukidashi_h;
+		int y = (int)(disp_h*60/(float)VD_H) - fukidashi_h;
 		canvas.drawBitmap(imgFukidashi, disp_w - fukidashi_w, y, paint);
 		
 		Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1291,10 +1291,10 @@ public class GameThread extends Thread
 		canvas.drawBitmap(imgBack[bg_num], 0, 0, paint);
 
 	    if(set_sound) {
-	    	canvas.drawBitmap(imgSpeaker, (float)(UNITSIZE/6.0f), (float)(UNITSIZE/6.0f) + VD_H - UNITSIZE*2, paint);
+	    	canvas.drawBitmap(imgSpeaker, UNITSIZE/6.0f, UNITSIZE/6.0f + VD_H - UNITSIZE*2, paint);
 	    }
 	    else {
-	    	canvas.drawBitmap(imgSpeakerx, (float)(UNITSIZE/6.0f), (float)(UNITSIZE/6.0f) + VD_H - UNITSIZE*2, paint);
+	    	canvas.drawBitmap(imgSpeakerx, UNITSIZE/6.0f, UNITSIZE/6.0f + VD_H - UNITSIZE*2, paint);
 	    }
 
 		// ゲージ、強制時間終了判定
@@ -1542,7 +1542,7 @@ public class GameThread extends Thread
 	    	if(vo[i][2] != 0) {
 			    int x = vo[i][0] - vo[i][2];
 			    int y = vo[i][1];
-			    int r = (int)(vo[i][3]*UNITSIZE/10);
+			    int r = vo[i][3]*UNITSIZE/10;
 			    vo[i][0] = x;
 			    if(x + r < 0) {
 			    	vo[i][2] = 0;
@@ -2153,7 +2153,7 @@ public class GameThread extends Thread
 				int w = imgLogo.getWidth();
 				int h = imgLogo.getHeight();
 				float r =(disp_h*3/4)/h;
-				int x = (int)((float)(VD_W+w*r) * fruits_spl_cnt /FRUITSS_SPL_NUM - w*r);
+				int x = (int)((VD_W+w*r) * fruits_spl_cnt /FRUITSS_SPL_NUM - w*r);
 				Rect src1 = new Rect(0, 0, w, h);
 				Rect dst1 = new Rect(x , (int)(VD_H/2 -h*r/2), (int)(x + w*r), (int)(VD_H/2 + h*r/2));
 				canvas.drawBitmap(imgTxtRenewal, src1, dst1, paint);
@@ -2169,8 +2169,8 @@ public class GameThread extends Thread
 
 				float r = (NUMX+1 - fruits_spl_cnt/2)*24;
 				Rect src1 = new Rect(0, 0, UNITSIZE, UNITSIZE);
-				Rect dst1 = new Rect((int)((float)(VD_W/2-r)), (int)((float)(VD_H/2-r)),
-						(int)(float)((VD_W/2+r)), (int)(float)(VD_H/2+r));
+				Rect dst1 = new Rect((int)(VD_W/2-r), (int)(VD_H/2-r),
+						(int)(VD_W/2+r), (int)(VD_H/2+r));
 				drawBitmapC(canvas, fruits_magic, src1, dst1, paint);
 
 				paint.setColor(Color.argb(255, 255, 255, 255));
@@ -2178,8 +2178,8 @@ public class GameThread extends Thread
 				int h =imgLogo.getHeight();
 				r = 4/(((float)fruits_spl_cnt+1)*2);
 				Rect src11 = new Rect(0, 0, w, h);
-				Rect dst11 = new Rect((int)((float)(VD_W/2-w*r)), (int)((float)(VD_H/4-h*r)), 
-						(int)(float)((VD_W/2+w*r)), (int)(float)(VD_H/4+h*r));
+				Rect dst11 = new Rect((int)(VD_W/2-w*r), (int)(VD_H/4-h*r), 
+						(int)(VD_W/2+w*r), (int)(VD_H/4+h*r));
 				canvas.drawBitmap(imgLogo, src11, dst11, paint);
 			}
 			break;

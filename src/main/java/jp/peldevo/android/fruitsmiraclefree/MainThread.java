@@ -483,8 +483,8 @@ public class MainThread extends Thread {
     	int bh; 	  					// height
     	for(i=0; i<6; i++) {
     	// size of button
-	    	bw  = (int)imgButton.getWidth();
-	    	bh = (int)imgButton.getHeight();
+	    	bw  = imgButton.getWidth();
+	    	bh = imgButton.getHeight();
 	    // center to center
 	    	dx1 = VD_W / 2 - bw / 2;
 	    	dy1 = (int)((float)VD_H * (0.3f + 0.1f * i) - bh / 2);
@@ -513,8 +513,8 @@ public class MainThread extends Thread {
 		    	}
 	    	}
 	    // draw back
-	    	bw  = (int)imgTxt[i].getWidth();
-	    	bh  = (int)imgTxt[i].getHeight();
+	    	bw  = imgTxt[i].getWidth();
+	    	bh  = imgTxt[i].getHeight();
 	    // center to center
 	    	dx1 = VD_W / 2 - bw / 2;
 	    	dy1 = (int)((float)VD_H * (0.3f + 0.1f * i) - bh / 2);
@@ -527,7 +527,7 @@ public class MainThread extends Thread {
 	    	src = new Rect(sx1, sy1, sx2, sy2);
 	    	dst = new Rect(dx1, dy1, dx2, dy2);
 	    	if(pos_btn == i) {
-	    		int c = (int)(flash_cnt + 4) * 255 / 20;
+	    		int c = (flash_cnt + 4) * 255 / 20;
 	    		paint.setColor(Color.argb(c, 255, 255, 255));
 	    	}
 	    	canvas.drawBitmap(imgTxt[i], src, dst, paint);
@@ -554,8 +554,8 @@ public class MainThread extends Thread {
 	    if(mult_w < mult_h) mult = mult_h;
 	    else mult = mult_w;
 	// destination rectangle
-	    int dst_x = (int)((float)bw / (float)mult);
-	    int dst_y = (int)((float)bh / (float)mult);
+	    int dst_x = (int)((float)bw / mult);
+	    int dst_y = (int)((float)bh / mult);
 	    dx1 = (int)((float)(VD_W / 2) - (float)dst_x / 2);
     	dy1 = (int)((float)VD_H * py - (float)dst_y / 2);
     	dx2 = dx1 + dst_x;
