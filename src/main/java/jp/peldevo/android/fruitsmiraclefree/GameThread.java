@@ -19,6 +19,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 public class GameThread extends Thread
 {
@@ -838,10 +839,10 @@ public class GameThread extends Thread
             ed.commit();
     		
     		int gamesel = 4;
-    		int adm = 0;
+    		int adm = View.VISIBLE;
     		eCurrentState = mode;
             if (EnumState.Running == eCurrentState){
-            	adm = 4;
+            	adm = View.INVISIBLE;
             }        		
             else if (EnumState.Start == eCurrentState){
             	gamesel = 0;

@@ -25,6 +25,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 public class MainThread extends Thread {
 	
@@ -166,16 +167,16 @@ public class MainThread extends Thread {
 	
 	private void setState(int state_num) {
         synchronized (holder) {
-        	int adm = 0;
+        	int adm = View.VISIBLE;
         	current_state = state_num;
         	
         // Request display of ad
         	switch (current_state){
         	case STATE_READY:
-    			adm = 0;
+    			adm = View.VISIBLE;
         		break;
         	case STATE_START:
-        		adm = 4;
+        		adm = View.INVISIBLE;
         		break;
         	}
         	Message msg = handler.obtainMessage();
@@ -310,7 +311,7 @@ public class MainThread extends Thread {
 		    				break;
                 		case TXT_OTHERAPPLI:
 							Intent intentToMarket = new Intent().setAction(
-				    				"android.intent.action.VIEW");
+				    				Intent.ACTION_VIEW);
 				    		intentToMarket.setData(
 				    				Uri.parse("market://search?q=pub:samplepub"));
 							try {
@@ -503,7 +504,7 @@ public class MainThread extends Thread {
 	    		canvas.drawBitmap(imgButton, src, dst, paint);
 	    	}
 	    // draw speaker icon
-	    	if(3 == i) {
+	    	if(TXT_SOUND == i) {
 		    	dx1 = (int)((float)dx2 - (float)imgSpeaker.getWidth() * 1.5f);
 		    	dy1 = (int)((float)VD_H * (0.3f + 0.1f * i) - imgSpeaker.getHeight() / 2);
 		    	if(set_sound) {
