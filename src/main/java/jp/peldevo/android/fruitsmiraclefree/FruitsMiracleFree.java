@@ -41,7 +41,7 @@ public class FruitsMiracleFree extends Activity {
 		
 		boolean First = pref.getBoolean("First",true);
 		if( First ) {
-			showHelp2( this );
+			showInformation( this );
 			ed.putBoolean("First",false);
 			ed.putBoolean("set_sound",true);
 			ed.putBoolean("set_continue" ,false);
@@ -60,7 +60,7 @@ public class FruitsMiracleFree extends Activity {
 			try {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(packegeName, PackageManager.GET_META_DATA);
 				if( version != packageInfo.versionCode ) {
-					showHelp3( this );
+					showVersionInformation( this );
 					ed.putInt("version" ,packageInfo.versionCode);
 					ed.commit();
 				}
@@ -103,12 +103,12 @@ public class FruitsMiracleFree extends Activity {
 				ad.setNeutralButton("Go Play",new DialogInterface.OnClickListener(){ 
 					public void onClick(DialogInterface dialog,int whichButton){
 						//マーケットに飛ばす
-						 Intent intent3 =  new Intent().setAction(Intent.ACTION_VIEW);
+						 Intent intent =  new Intent().setAction(Intent.ACTION_VIEW);
 						 //自分のパッケージ名
-						 intent3.setData(Uri.parse("market://details?id=jp.peldevo.android.fruitsmiraclefree"));
+						 intent.setData(Uri.parse("market://details?id=jp.peldevo.android.fruitsmiraclefree"));
 
 						 try {
-							 startActivity(intent3);
+							 startActivity(intent);
 						 } catch (ActivityNotFoundException e) {
 						 }
                     }
@@ -123,7 +123,7 @@ public class FruitsMiracleFree extends Activity {
 	}
 
 	// ヘルプ
-	private void showHelp2( Context context  ) {
+	private void showInformation( Context context  ) {
 		String title = new StringBuilder(getString(R.string.app_name)).append(" ").append(getString(R.string.app_ver)).toString();
 		String txt = getString(R.string.information_text);
 		AlertDialog.Builder ad = new AlertDialog.Builder(context);
@@ -134,7 +134,7 @@ public class FruitsMiracleFree extends Activity {
 		ad.show();
 	}
 	// ver
-	private void showHelp3( Context context  ) {
+	private void showVersionInformation( Context context  ) {
 		String title = new StringBuilder(getString(R.string.app_name)).append(" ").append(getString(R.string.app_ver)).toString();
 		String txt = getString(R.string.information_ver);
 		AlertDialog.Builder ad = new AlertDialog.Builder(context);

@@ -199,12 +199,12 @@ public class MainThread extends Thread {
 		    if(mult_w < mult_h) mult = mult_h;
 		    else mult = mult_w;
         // destination rectangle
-		    int start_x = (int)(VD_W / mult);
-		    int start_y = (int)(VD_H / mult);
-		    int dst_x1 = (int)((float)disp_w / 2 - (float)start_x / 2);
-		    int dst_y1 = (int)((float)disp_h / 2 - (float)start_y / 2);
-		    int dst_x2 = dst_x1 + start_x;
-		    int dst_y2 = dst_y1 + start_y;
+		    int dst_w = (int)(VD_W / mult);
+		    int dst_h = (int)(VD_H / mult);
+		    int dst_x1 = (int)((float)disp_w / 2 - (float)dst_w / 2);
+		    int dst_y1 = (int)((float)disp_h / 2 - (float)dst_h / 2);
+		    int dst_x2 = dst_x1 + dst_w;
+		    int dst_y2 = dst_y1 + dst_h;
 		    src = new Rect(0, 0, VD_W, VD_H);
 		    dst = new Rect(dst_x1, dst_y1, dst_x2, dst_y2);
         }
