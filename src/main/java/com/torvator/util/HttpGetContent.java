@@ -144,8 +144,7 @@ public abstract class HttpGetContent {
 				if (postParams != null) {
 					msg = String.format("%s%sPOST:%s", msg, System.getProperty("line.separator"), postParams.toString());
 				}
-				FileNotFoundException exception = new FileNotFoundException(msg);
-				throw exception;
+				throw new FileNotFoundException(msg);
 			}
 			HttpEntity objEntity = objResponse.getEntity();
 			in = objEntity.getContent();
