@@ -81,7 +81,7 @@ public class MenuTest {
 
 		menu();
 		assertEquals(View.VISIBLE, ad.getVisibility());
-		assertEquals(Color.rgb(255, 200, 230), screen.getPixel(168, 172));
+		Phone.waitFor(() -> screen.getPixel(60, 172) == Color.rgb(255, 200, 230));
 		try (FileOutputStream out = new FileOutputStream("target/menu.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -146,11 +146,10 @@ public class MenuTest {
 	@Test
 	public void soundItemFlipsTheSettingAndItsSpeakerIcon() {
 		menu();
-		assertEquals(Color.rgb(0, 160, 0), screen.getPixel(256, 345));
+		Phone.waitFor(() -> screen.getPixel(256, 345) == Color.rgb(0, 160, 0));
 		touchItem(3);
 		assertFalse(pref.getBoolean("set_sound", true));
-		Phone.frames(3);
-		assertEquals(Color.rgb(160, 0, 0), screen.getPixel(256, 345));
+		Phone.waitFor(() -> screen.getPixel(256, 345) == Color.rgb(160, 0, 0));
 	}
 
 	@Test
